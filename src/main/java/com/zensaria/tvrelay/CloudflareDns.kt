@@ -38,7 +38,7 @@ class CloudflareDns : Dns {
 
     private fun queryOverHttps(hostname: String): List<InetAddress> {
         val request = Request.Builder()
-            .url("https://1.1.1.1/dns-query?name=$hostname&type=A")
+            .url("$dohUrl?name=$hostname&type=A")
             .header("Accept", "application/dns-json")
             .build()
 
@@ -58,5 +58,11 @@ class CloudflareDns : Dns {
             }
             return addresses
         }
+    }
+
+    companion object {
+        /** Adresse du service DNS over HTTPS interrogé. */
+        @Volatile
+        var dohUrl = "https://1.1.1.1/dns-query"
     }
 }

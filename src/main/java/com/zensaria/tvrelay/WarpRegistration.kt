@@ -20,11 +20,14 @@ import org.json.JSONObject
  */
 object WarpRegistration {
 
-    private const val API_BASE = "https://api.cloudflareclient.com"
     private const val API_VERSION = "v0a5641"
     private const val CF_CLIENT_VERSION = "a-6.38.9-5641"
     private const val USER_AGENT = "1.1.1.1/6.38.9-5641 (Android 16.0.0)"
     private const val PREFS_NAME = "warp_account"
+
+    /** Adresse de l'API d'enregistrement WARP. */
+    @Volatile
+    var apiBase = "https://api.cloudflareclient.com"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -92,7 +95,7 @@ object WarpRegistration {
         }
 
         val request = Request.Builder()
-            .url("$API_BASE/$API_VERSION/reg")
+            .url("$apiBase/$API_VERSION/reg")
             .header("User-Agent", USER_AGENT)
             .header("CF-Client-Version", CF_CLIENT_VERSION)
             .header("Connection", "Keep-Alive")
