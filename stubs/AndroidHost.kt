@@ -6,14 +6,16 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
-import java.time.Duration
 import com.zensaria.tvrelay.WarpManager
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Stand-in for the Android system's part that Robolectric leaves undone, for the tests and the start:
@@ -42,11 +44,11 @@ class AndroidHost(private val activity: Activity? = null) {
 
     /** Runs [block] on a thread of its own, as the app's background work, while the system's part goes on. */
     fun <T> call(block: () -> T): T {
-        val result = java.util.concurrent.CompletableFuture.supplyAsync(block)
+        val result = CompletableFuture.supplyAsync(block)
         runUntil(30_000) { result.isDone }
         return try {
             result.get()
-        } catch (e: java.util.concurrent.ExecutionException) {
+        } catch (e: ExecutionException) {
             throw e.cause!!
         }
     }

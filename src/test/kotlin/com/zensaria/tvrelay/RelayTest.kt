@@ -2,6 +2,7 @@ package com.zensaria.tvrelay
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import com.zensaria.stubs.DohStub
 import java.io.IOException
 import java.net.InetAddress
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
@@ -57,6 +57,8 @@ class RelayTest {
     }
 
     private fun closedPort() = ServerSocket(0).use { it.localPort }
+
+    private fun advanceClock(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     @Test
     fun forwardsGetNamedByUrlParameter() {
@@ -146,20 +148,19 @@ class RelayTest {
 
         assertEquals("Relais TV — 0 requête(s)" to "Port 8777 — en attente de la TV", shown())
         relay(upstream.url("/")).close()
-        idleMainLooper(10_000, java.util.concurrent.TimeUnit.MILLISECONDS)
+        advanceClock(Duration.ofSeconds(10))
         assertEquals("Relais TV — 1 requête(s)" to "Port 8777 — actif il y a 10s", shown())
-        idleMainLooper(60_000, java.util.concurrent.TimeUnit.MILLISECONDS)
+        advanceClock(Duration.ofSeconds(60))
         assertEquals("Relais TV — 1 requête(s)" to "Port 8777 — actif il y a 1min", shown())
     }
 
     @Test
     fun stopsItselfAfterTenMinutesWithoutActivityOnly() {
-        val looper = shadowOf(android.os.Looper.getMainLooper())
-        looper.idleFor(Duration.ofMinutes(8))
+        advanceClock(Duration.ofMinutes(8))
         relay(upstream.url("/")).close()
-        looper.idleFor(Duration.ofMinutes(8))
+        advanceClock(Duration.ofMinutes(8))
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
-        looper.idleFor(Duration.ofMinutes(4))
+        advanceClock(Duration.ofMinutes(4))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 

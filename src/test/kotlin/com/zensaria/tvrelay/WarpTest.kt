@@ -4,6 +4,7 @@ import android.content.Context
 import com.wireguard.android.backend.Tunnel
 import com.zensaria.stubs.AndroidHost
 import com.zensaria.stubs.WarpApiStub
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,10 +85,10 @@ class WarpTest {
             api.edit = { edit(peer(it).getJSONObject("endpoint")) }
             return WarpRegistration.registerNew(context).peerEndpoint
         }
-        assertEquals("engage.example:500", endpoint { it.put("host", "engage.example:1701").put("ports", org.json.JSONArray().put(500).put(2408)) })
+        assertEquals("engage.example:500", endpoint { it.put("host", "engage.example:1701").put("ports", JSONArray().put(500).put(2408)) })
         assertEquals("127.0.0.1:2408", endpoint { it.remove("host"); it.remove("ports") })
-        assertEquals("127.0.0.1:4500", endpoint { it.put("host", JSONObject.NULL).put("ports", org.json.JSONArray().put(4500)) })
-        assertEquals("peer.example:2408", endpoint { it.put("host", "peer.example").put("ports", org.json.JSONArray()) })
+        assertEquals("127.0.0.1:4500", endpoint { it.put("host", JSONObject.NULL).put("ports", JSONArray().put(4500)) })
+        assertEquals("peer.example:2408", endpoint { it.put("host", "peer.example").put("ports", JSONArray()) })
     }
 
     @Test
