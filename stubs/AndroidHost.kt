@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowVpnService
 /**
  * Stand-in for the Android system's part that Robolectric leaves undone, for the tests and the start:
  * it answers the VPN consent dialog ([grantConsent]), creates each service that the app starts and
- * destroys each that it stops, and reports a VPN network while the WARP tunnel is up.
+ * destroys each that is stopped, and reports a VPN network while the WARP tunnel is up.
  */
 class AndroidHost(private val activity: Activity? = null) {
     private val app = RuntimeEnvironment.getApplication()
@@ -79,8 +79,9 @@ class AndroidHost(private val activity: Activity? = null) {
             }
             controller.withIntent(intent).startCommand(0, ++startId)
         }
-        generateSequence { shadowApp.nextStoppedService }.forEach { intent ->
-            services.remove(intent.component!!.className)?.destroy()
+        val stopped = generateSequence { shadowApp.nextStoppedService }.map { it.component!!.className }.toSet()
+        services.entries.removeAll { (name, controller) ->
+            (name in stopped || shadowOf(controller.get()).isStoppedBySelf).also { if (it) controller.destroy() }
         }
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
