@@ -10,6 +10,7 @@ import com.zensaria.tvrelay.WarpManager
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,12 +43,15 @@ class AndroidHost(private val activity: Activity? = null) {
         }
     }
 
-    /** Runs [block] on a thread of its own, as the app's background work, while the system's part goes on. */
+    /**
+     * Runs [block] on a thread of its own, as the app's background work, while the system's part goes on;
+     * a TimeoutException when it hasn't ended within 30 s.
+     */
     fun <T> call(block: () -> T): T {
         val result = CompletableFuture.supplyAsync(block)
         runUntil(30_000) { result.isDone }
         return try {
-            result.get()
+            result.get(0, TimeUnit.MILLISECONDS)
         } catch (e: ExecutionException) {
             throw e.cause!!
         }
