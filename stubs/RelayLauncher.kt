@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.zensaria.tvrelay.CloudflareDns
 import com.zensaria.tvrelay.MainActivity
 import com.zensaria.tvrelay.R
+import com.zensaria.tvrelay.RelayHttpServer
 import com.zensaria.tvrelay.WarpRegistration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start, not part of the test run: the app under Robolectric, with AndroidHost doing the system's
  * part. It starts the DNS over HTTPS and registration stand-ins on loopback and points the settings at
- * them, opens MainActivity, taps "Démarrer le relais", and keeps the relay on 8777 for -Dseconds=N
- * (60 by default), printing the screen whenever it changes.
+ * them, lets the relay reach sites on this machine, opens MainActivity, taps "Démarrer le relais", and
+ * keeps the relay on 8777 for -Dseconds=N (60 by default), printing the screen whenever it changes.
  *     mvn -q test -Dtest=RelayLauncher -Dseconds=120
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +27,7 @@ class RelayLauncher {
             WarpApiStub().use { api ->
                 CloudflareDns.dohUrl = doh.url
                 WarpRegistration.apiBase = api.url
+                RelayHttpServer.allowLocalTargets = true
                 val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                 val activity = controller.get()
                 val host = AndroidHost(activity)

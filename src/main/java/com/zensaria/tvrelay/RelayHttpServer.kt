@@ -4,7 +4,9 @@ import fi.iki.elonen.NanoHTTPD
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.FilterInputStream
+import java.io.IOException
 import java.io.InputStream
+import java.net.Inet6Address
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 
@@ -20,6 +22,15 @@ class RelayHttpServer(
         .writeTimeout(30, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .dns(CloudflareDns())
+        .addNetworkInterceptor { chain ->
+            val address = chain.connection()?.route()?.socketAddress?.address
+            if (!allowLocalTargets && address != null && (address.isLoopbackAddress || address.isAnyLocalAddress ||
+                    address.isLinkLocalAddress || address.isSiteLocalAddress ||
+                    (address is Inet6Address && (address.address[0].toInt() and 0xfe) == 0xfc))) {
+                throw IOException("cible locale refusée (${address.hostAddress})")
+            }
+            chain.proceed(chain.request())
+        }
         .build()
 
     override fun serve(session: IHTTPSession): Response {
@@ -109,6 +120,10 @@ class RelayHttpServer(
 
     companion object {
         private val SEGMENT_PATTERN = Regex("^/s/([^/]+)/.*$")
+
+        /** Autorise les cibles du téléphone et de ses réseaux locaux (boucle, privés) ; refusées par défaut. */
+        @Volatile
+        var allowLocalTargets = false
 
         // Convertit le base64url en base64 standard et complète le padding avant le décodage.
         fun base64UrlDecode(segment: String): String {

@@ -32,6 +32,7 @@ class MainActivityTest {
     fun setUp() {
         CloudflareDns.dohUrl = doh.url
         WarpRegistration.apiBase = api.url
+        RelayHttpServer.allowLocalTargets = true
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         host = AndroidHost(controller.get())
     }

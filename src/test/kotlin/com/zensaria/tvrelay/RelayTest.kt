@@ -38,6 +38,7 @@ class RelayTest {
     @Before
     fun setUp() {
         CloudflareDns.dohUrl = doh.url
+        RelayHttpServer.allowLocalTargets = true
         service = Robolectric.buildService(RelayService::class.java).create().startCommand(0, 1)
     }
 
@@ -109,7 +110,7 @@ class RelayTest {
     }
 
     @Test
-    fun answersMissingOrBadTargetsAndUnreachableUpstreams() {
+    fun answersMissingOrBadTargetsUnreachableUpstreamsAndLocalTargets() {
         call("/").use { assertEquals(400, it.code) }
         call("/s/!!!/video.mp4").use { assertEquals(400, it.code) }
         assertEquals(0, RelayService.requestCount)
@@ -120,6 +121,13 @@ class RelayTest {
         }
         assertEquals(1, RelayService.requestCount)
         assertTrue(RelayService.lastRequestInfo.startsWith("ÉCHEC en "))
+
+        RelayHttpServer.allowLocalTargets = false
+        relay(upstream.url("/")).use {
+            assertEquals(502, it.code)
+            assertTrue(it.body!!.string().endsWith("cible locale refusée (127.0.0.1)"))
+        }
+        assertEquals("", upstream.lastRequest)
     }
 
     @Test
