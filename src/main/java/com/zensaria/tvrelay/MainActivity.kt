@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startRelay() {
         // Android 13+ exige la permission POST_NOTIFICATIONS pour afficher des notifications.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity() {
 
         addressText.text = if (running) {
             val ip = getLocalIpAddress() ?: "IP Wi-Fi introuvable"
-            "$ip : 8777"
+            "$ip : ${RelayService.DEFAULT_PORT}"
         } else {
             ""
         }

@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
+import fi.iki.elonen.NanoHTTPD
 
 class RelayService : Service() {
 
@@ -68,7 +69,7 @@ class RelayService : Service() {
                 onActivity = { lastActivityAtMs = System.currentTimeMillis() }
             )
             try {
-                newServer.start(5000, false)
+                newServer.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
                 server = newServer
             } catch (e: Exception) {
                 lastRequestInfo = "Échec démarrage: ${e.message}"
