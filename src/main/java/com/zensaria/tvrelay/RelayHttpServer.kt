@@ -34,10 +34,9 @@ class RelayHttpServer(
         .build()
 
     override fun serve(session: IHTTPSession): Response {
-        val uri = session.uri
         var targetUrl = session.parameters["url"]?.firstOrNull()
         if (targetUrl == null) {
-            val match = SEGMENT_PATTERN.find(uri)
+            val match = SEGMENT_PATTERN.find(session.uri)
             if (match != null) {
                 try {
                     targetUrl = base64UrlDecode(match.groupValues[1])

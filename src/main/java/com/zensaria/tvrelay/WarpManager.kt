@@ -78,8 +78,7 @@ object WarpManager {
                 )
             }
 
-            val b = getBackend(context)
-            b.setState(tunnel, Tunnel.State.UP, config)
+            getBackend(context).setState(tunnel, Tunnel.State.UP, config)
         } catch (e: Exception) {
             // Record the failure for display, then rethrow so the caller still sees it.
             lastError = "${e.javaClass.simpleName}: ${e.message}"
